@@ -8,6 +8,8 @@ import androidx.multidex.MultiDexApplication
 import io.realm.Realm
 import io.realm.RealmConfiguration
 
+import org.dalneria.sunghwanjo.smokegram.ui.activity.SmokegramMigration
+
 class SmokegramApplication : MultiDexApplication() {
     override fun onCreate() {
         super.onCreate()
@@ -24,7 +26,7 @@ class SmokegramApplication : MultiDexApplication() {
         get() = RealmConfiguration.Builder()
                 .name("smokegram.realm")
                 .allowWritesOnUiThread(true)
-                .schemaVersion(0).build()
+                .schemaVersion(0).migration(SmokegramMigration()).build()
 
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(base)

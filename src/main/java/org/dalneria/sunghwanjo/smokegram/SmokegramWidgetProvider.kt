@@ -102,7 +102,7 @@ class SmokegramWidgetProvider : AppWidgetProvider() {
         try {
             val widgetView = RemoteViews(context.packageName, R.layout.widget_layout)
             widgetView.setTextViewText(R.id.widgetCurrentCigaretteCount
-                    , CigaretteLogManager.getCurrentCount().toString())
+                    , CigaretteLogManager.currentCount.toString())
             widgetView.setTextViewText(R.id.widgetLastSmoking
                     , CigaretteLogManager.getNonSmokingTimeText(context).toString())
             refreshCompareYesterday(context, widgetView)
@@ -126,7 +126,7 @@ class SmokegramWidgetProvider : AppWidgetProvider() {
      * and 0 shows "0" in white.
      */
     private fun refreshCompareYesterday(context: Context, widgetView: RemoteViews) {
-        val difference = CigaretteLogManager.getBetweenCurrentFromYesterday()
+        val difference = CigaretteLogManager.betweenCurrentFromYesterday
         var compareYesterdayString: String
         val textColor: Int
         when {

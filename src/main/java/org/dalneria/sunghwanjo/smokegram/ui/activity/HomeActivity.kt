@@ -172,7 +172,7 @@ class HomeActivity : AppCompatActivity() {
                 // Non-smoking time and the comparison with yesterday are only shown while today is
                 // selected.
                 when {
-                    CurrentDateProviderManager.isToday() -> {
+                    CurrentDateProviderManager.isToday -> {
                         nonSmokingTimeCard.visibility = View.VISIBLE
                         compareYesterday.visibility = View.VISIBLE
                     }
@@ -184,7 +184,7 @@ class HomeActivity : AppCompatActivity() {
             }, standardDate.year, standardDate.monthOfYear - 1, standardDate.dayOfMonth)
 
             datePickerDialog?.let { picker ->
-                picker.datePicker.maxDate = CurrentDateProviderManager.getToday().toDate().time
+                picker.datePicker.maxDate = CurrentDateProviderManager.today.toDate().time
                 picker.show()
             }
         }
@@ -347,10 +347,10 @@ class HomeActivity : AppCompatActivity() {
      * uses the "more" text.
      */
     private fun getNotificationContents(buider: NotificationCompat.Builder) {
-        val currentCount = CigaretteLogManager.getCurrentCount()
+        val currentCount = CigaretteLogManager.currentCount
         val nonSmocingTime = CigaretteLogManager.getNonSmokingTimeText(this@HomeActivity)
 
-        val betweenCountBetweenYesterday = CigaretteLogManager.getBetweenCurrentFromYesterday()
+        val betweenCountBetweenYesterday = CigaretteLogManager.betweenCurrentFromYesterday
         val compareString = if (betweenCountBetweenYesterday < 0) {
             getString(R.string.fewer_than_yesterday_short_format, Math.abs(betweenCountBetweenYesterday))
         } else {
@@ -684,7 +684,7 @@ class HomeActivity : AppCompatActivity() {
             realm.executeTransaction { tempRealm ->
                 val currMaxId = tempRealm.where<CigaretteLog>().max("id")?.toLong() ?: 0
                 val cigaretteLog = tempRealm.createObject<CigaretteLog>(currMaxId + 1)
-                if (CurrentDateProviderManager.isToday()) {
+                if (CurrentDateProviderManager.isToday) {
                     cigaretteLog.created = DateTime.now().toDate()
                     cigaretteLogAdapter.addItem(cigaretteLog)
                 } else {
@@ -725,7 +725,7 @@ class HomeActivity : AppCompatActivity() {
             }
         })
 
-        for (i in 1..adapter.count) {
+        for (i in 0 until adapter.count) {
             tabHost.addTab(tabHost.newTab()
                     .setText(adapter.getPageTitle(i).toString())
                     .setTabListener(object : MaterialTabListener {
@@ -784,11 +784,11 @@ class HomeActivity : AppCompatActivity() {
         }
 
         if (appStorage.purchasedRemoveAds()) {
-            val today = CurrentDateProviderManager.getToday()
+            val today = CurrentDateProviderManager.today
 
             // thisWeek
-            val thisWeekAmount = CigaretteLogManager.getThisWeekCount()
-            val lastWeekAmount = CigaretteLogManager.getLastWeekCount()
+            val thisWeekAmount = CigaretteLogManager.thisWeekCount
+            val lastWeekAmount = CigaretteLogManager.lastWeekCount
             // Integer averages over days elapsed: Joda counts Monday as 1, so 20 logs on a
             // Wednesday give 20/3 = 6. Last week always divides by 7.
             val thisWeekAverage = thisWeekAmount / today.dayOfWeek().get()
@@ -799,8 +799,8 @@ class HomeActivity : AppCompatActivity() {
 
             // thisMonth
             val lastMonth = today.minusMonths(1)
-            val thisMonthAmount = CigaretteLogManager.getThisMonthCount()
-            val lastMonthAmount = CigaretteLogManager.getLastMonthCount()
+            val thisMonthAmount = CigaretteLogManager.thisMonthCount
+            val lastMonthAmount = CigaretteLogManager.lastMonthCount
             // This month divides by the days elapsed so far; last month divides by its own length,
             // e.g. 31.
             val thisMonthAverage = thisMonthAmount / today.dayOfMonth().get()
@@ -831,7 +831,7 @@ class HomeActivity : AppCompatActivity() {
     }
 
     fun renewCountCompareYesterday() {
-        val betweenCountBetweenYesterday = CigaretteLogManager.getBetweenCurrentFromYesterday()
+        val betweenCountBetweenYesterday = CigaretteLogManager.betweenCurrentFromYesterday
         compareYesterday.text = if (betweenCountBetweenYesterday < 0) {
             getString(R.string.fewer_than_yesterday_format, Math.abs(betweenCountBetweenYesterday))
         } else {

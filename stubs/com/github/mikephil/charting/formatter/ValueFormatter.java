@@ -1,0 +1,10 @@
+/** Stand-in for MPAndroidChart's ValueFormatter: turns a bar into the label drawn above it. */
+package com.github.mikephil.charting.formatter;
+
+import com.github.mikephil.charting.data.BarEntry;
+
+public class ValueFormatter {
+    public String getBarLabel(BarEntry barEntry) {
+        return String.valueOf(barEntry.getY());
+    }
+}
