@@ -222,7 +222,7 @@ class GraphFragment : Fragment() {
         val context = context ?: return
         // Zero-count slots get a 0.05 placeholder height so a thin bar is still drawn. The label
         // formatter below truncates 0.05 to 0, so these bars show no number.
-        val hasData = yVals.count { it.x != 0F }
+        val hasData = yVals.count { it.y != 0F }
         if (hasData > 0) {
             yVals.forEach { if (it.y == 0F) it.y = 0.05F }
             val set1 = BarDataSet(yVals, "Value").apply {
