@@ -1,6 +1,8 @@
 package org.dalneria.sunghwanjo.smokegram
 
 import android.app.DatePickerDialog
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
@@ -10,17 +12,23 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
 import com.github.mikephil.charting.charts.BarChart
 import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog
 import com.wdullaer.materialdatetimepicker.time.Timepoint
 import io.realm.Realm
 import it.neokree.materialtabs.MaterialTabHost
+import org.dalneria.sunghwanjo.smokegram.constants.PreferencesValue
+import org.dalneria.sunghwanjo.smokegram.model.CigaretteLog
 import org.dalneria.sunghwanjo.smokegram.ui.activity.ClearCigaretteLogsTransaction
 import org.dalneria.sunghwanjo.smokegram.ui.activity.HomeActivity
 import org.dalneria.sunghwanjo.smokegram.ui.fragment.GraphFragment
 import org.joda.time.DateTime
+import org.joda.time.DateTimeUtils
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -176,6 +184,46 @@ class HomeActivityTest : SmokegramTest() {
     }
 
     @Test
+    fun comparisonCountsYesterdayUpToSameTimeWithSignAndColour() {
+        repeat(3) { log(now.minusDays(1).withHourOfDay(10)) }
+        log(now.minusDays(1).withHourOfDay(16))
+        log(now.withHourOfDay(9))
+        val home = startHome()
+        val compare = home.findViewById<TextView>(R.id.compareYesterday)
+        val softBlack = ContextCompat.getColor(app, R.color.softBlack)
+
+        assertEquals(app.getString(R.string.fewer_than_yesterday_format, 2), compare.text.toString())
+        assertEquals(softBlack, compare.currentTextColor)
+        repeat(2) { home.findViewById<View>(R.id.fab).performClick() }
+        assertEquals(app.getString(R.string.more_than_yesterday_format, 0), compare.text.toString())
+        assertEquals(softBlack, compare.currentTextColor)
+        home.findViewById<View>(R.id.fab).performClick()
+        assertEquals(app.getString(R.string.more_than_yesterday_format, 1), compare.text.toString())
+        assertEquals(ContextCompat.getColor(app, R.color.colorPrimary), compare.currentTextColor)
+    }
+
+    @Test
+    fun ongoingNotificationShowsCountTimeSinceLastAndComparisonRefreshedByTimer() {
+        log(now.minusDays(1).withHourOfDay(10))
+        log(now.withHourOfDay(9))
+        log(now.withHourOfDay(14))
+        val home = startHome()
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        fun title() = notifications.allNotifications.single().extras.getString(Notification.EXTRA_TITLE)
+
+        assertEquals(app.getString(R.string.notification_bar_title, 2, app.getString(R.string.after_smoking_format, "1h 0m")), title())
+        assertEquals(app.getString(R.string.more_than_yesterday_short_format, 1),
+                notifications.allNotifications.single().extras.getString(Notification.EXTRA_TEXT))
+
+        DateTimeUtils.setCurrentMillisFixed(now.plusMinutes(5).millis)
+        Thread.sleep(1500)
+        idle()
+        assertEquals(app.getString(R.string.notification_bar_title, 2, app.getString(R.string.after_smoking_format, "1h 5m")), title())
+        assertEquals(app.getString(R.string.after_smoking_format, "1h 5m"), home.text(R.id.nonSmokingTime))
+        assertTrue(notifications.allNotifications.single().flags and Notification.FLAG_ONGOING_EVENT != 0)
+    }
+
+    @Test
     fun shareMenuOpensChooserWithSubjectAndText() {
         val home = startHome()
         shadowOf(home).clickMenuItem(R.id.share_menu)
@@ -185,6 +233,25 @@ class HomeActivityTest : SmokegramTest() {
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(app.getString(R.string.share_subject), send.getStringExtra(Intent.EXTRA_SUBJECT))
         assertEquals(app.getString(R.string.share_text), send.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun reviewPromptAppearsOnceWhenFirstLogIsMoreThanSevenDaysBeforeShownDay() {
+        log(now.minusDays(7))
+        startHome()
+        assertNull(ShadowDialog.getLatestDialog())
+
+        Realm.getDefaultInstance().executeTransaction { it.where(CigaretteLog::class.java).findFirst()!!.created = now.minusDays(8).toDate() }
+        val home = startHome()
+        val prompt = ShadowDialog.getLatestDialog() as MaterialDialog
+        assertEquals(app.getString(R.string.review_content), prompt.contentView!!.text.toString())
+        prompt.getActionButton(DialogAction.POSITIVE).performClick()
+        assertEquals("market://details?id=org.dalneria.sunghwanjo.smokegram", shadowOf(home).nextStartedActivity.dataString)
+        assertTrue(app.getSharedPreferences(PreferencesValue.PREF_NAME, 0).getBoolean(PreferencesValue.REVIEW_PLAYSTORE, false))
+
+        ShadowDialog.reset()
+        startHome()
+        assertNull(ShadowDialog.getLatestDialog())
     }
 
     @Test

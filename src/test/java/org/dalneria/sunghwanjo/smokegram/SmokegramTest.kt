@@ -3,8 +3,10 @@ package org.dalneria.sunghwanjo.smokegram
 import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
+import com.anjlab.android.iab.v3.BillingProcessor
 import io.realm.Realm
 import org.dalneria.sunghwanjo.smokegram.model.CigaretteLog
+import org.dalneria.sunghwanjo.smokegram.ui.activity.AppInfoActivity
 import org.dalneria.sunghwanjo.smokegram.ui.activity.HomeActivity
 import org.dalneria.sunghwanjo.smokegram.util.CigaretteLogManager
 import org.dalneria.sunghwanjo.smokegram.util.CurrentDateProviderManager
@@ -44,6 +46,15 @@ abstract class SmokegramTest {
         idle()
         return home.get()
     }
+
+    /** Buys ad removal as a user does: the product is owned and the info screen is opened. */
+    fun buyAdRemoval() {
+        BillingProcessor.setOwnedForTest(app.getString(R.string.sku_remove_ads_2), true)
+        Robolectric.buildActivity(AppInfoActivity::class.java).setup().destroy()
+    }
+
+    @After
+    fun ownNothing() = BillingProcessor.setOwnedForTest(app.getString(R.string.sku_remove_ads_2), false)
 
     fun log(at: DateTime): CigaretteLog = CigaretteLogManager.addLog(at)
 
