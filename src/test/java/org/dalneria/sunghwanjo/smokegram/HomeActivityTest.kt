@@ -80,6 +80,8 @@ class HomeActivityTest : SmokegramTest() {
         assertEquals(listOf(now.toDate()), logs().map { it.created })
         assertEquals("1", home.text(R.id.numberOfCigarette))
         assertEquals(1, home.rows().adapter!!.itemCount)
+        assertEquals(app.resources.run { getDimensionPixelSize(R.dimen.list_item_height) + getDimensionPixelSize(R.dimen.list_item_divider_height) },
+                home.rows().measuredHeight)
         assertEquals(1F, home.chart(0)[15])
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == SmokegramWidgetProvider.ACTION_DATA_CHANGED })
     }
