@@ -1,5 +1,6 @@
 /** Stand-in for MPAndroidChart's BarChart: draws the bars of its BarData, scaled to the view, each
- *  labelled above by its data set's ValueFormatter; shows the no-data text while it has no data. */
+ *  labelled above by its data set's ValueFormatter and along the top by the x axis's formatter, in the
+ *  x axis's text colour; shows the no-data text while it has no data. */
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -18,6 +19,7 @@ import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
 
 public class BarChart extends View {
+    private static final float AXIS_TEXT_SIZE = 10f;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float density = getResources().getDisplayMetrics().density;
     private final Description description = new Description();
@@ -91,8 +93,9 @@ public class BarChart extends View {
             canvas.drawText(noDataText, getWidth() / 2f, getHeight() / 2f, paint);
             return;
         }
-        // One slot per x step between the smallest and largest x; heights relative to the largest y.
-        float minX = Float.MAX_VALUE, maxX = -Float.MAX_VALUE, maxY = 0, labelSpace = 0;
+        // One slot per x step between the smallest and largest x; heights relative to the largest y,
+        // below a row of x axis labels.
+        float minX = Float.MAX_VALUE, maxX = -Float.MAX_VALUE, maxY = 0, labelSpace = 0, axisSpace = AXIS_TEXT_SIZE * density * 1.5f;
         for (BarDataSet set : data.getDataSets()) {
             labelSpace = Math.max(labelSpace, set.getValueTextSize() * density * 1.5f);
             for (BarEntry e : set.getEntries()) {
@@ -101,7 +104,7 @@ public class BarChart extends View {
                 maxY = Math.max(maxY, e.getY());
             }
         }
-        float slot = getWidth() / (maxX - minX + 1), plotHeight = getHeight() - labelSpace;
+        float slot = getWidth() / (maxX - minX + 1), plotHeight = getHeight() - labelSpace - axisSpace;
         for (BarDataSet set : data.getDataSets()) {
             for (BarEntry e : set.getEntries()) {
                 float left = (e.getX() - minX) * slot, top = getHeight() - (maxY > 0 ? e.getY() / maxY : 0) * plotHeight;
@@ -110,6 +113,9 @@ public class BarChart extends View {
                 paint.setColor(set.getValueTextColor());
                 paint.setTextSize(set.getValueTextSize() * density);
                 canvas.drawText(set.getValueFormatter().getBarLabel(e), left + slot / 2, top - 2 * density, paint);
+                paint.setColor(xAxis.getTextColor());
+                paint.setTextSize(AXIS_TEXT_SIZE * density);
+                canvas.drawText(xAxis.getValueFormatter().getFormattedValue(e.getX()), left + slot / 2, AXIS_TEXT_SIZE * density, paint);
             }
         }
     }

@@ -1,4 +1,4 @@
-/** Stand-in for MPAndroidChart's XAxis: stored x axis settings (the stand-in chart draws no axes). */
+/** Stand-in for MPAndroidChart's XAxis: stored x axis settings (the stand-in chart draws its labels along the top). */
 package com.github.mikephil.charting.components;
 
 import android.graphics.Color;

@@ -63,13 +63,15 @@ class HomeActivityTest : SmokegramTest() {
         idle()
     }
 
-    private fun HomeActivity.chart(page: Int): List<Float> {
+    private fun HomeActivity.barChart(page: Int): BarChart {
         findViewById<ViewPager>(R.id.graphViewPager).currentItem = page
         idle()
         val fragment = supportFragmentManager.fragments.filterIsInstance<GraphFragment>()
                 .first { it.requireArguments().getInt("position") == page }
-        return fragment.requireView().findViewById<BarChart>(R.id.chart).data.dataSets[0].entries.map { it.y }
+        return fragment.requireView().findViewById(R.id.chart)!!
     }
+
+    private fun HomeActivity.chart(page: Int): List<Float> = barChart(page).data.dataSets[0].entries.map { it.y }
 
     @Test
     fun fabLogsTodayAtNowAndRefreshesListCountChartAndWidget() {
@@ -113,6 +115,7 @@ class HomeActivityTest : SmokegramTest() {
 
         home.pickDay(now)
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.compareYesterday).visibility)
+        assertEquals(3, home.findViewById<MaterialTabHost>(R.id.tabHost).childCount)
     }
 
     private fun HomeActivity.fixTime(hour: Int, minute: Int) {
@@ -148,6 +151,10 @@ class HomeActivityTest : SmokegramTest() {
         assertEquals(listOf(now.withHourOfDay(9).toDate()), logs().map { it.created })
         assertEquals("1", home.text(R.id.numberOfCigarette))
         assertEquals(1, home.rows().adapter!!.itemCount)
+
+        home.rowMenu(0, R.id.remove)
+        assertEquals("0", home.text(R.id.numberOfCigarette))
+        assertEquals(listOf(0.05F, 0.05F), home.chart(0).slice(9..10))
     }
 
     @Test
@@ -169,13 +176,15 @@ class HomeActivityTest : SmokegramTest() {
         log(now.withHourOfDay(9))
         log(now.withHourOfDay(9))
         log(now.minusDays(30))
-        log(now.minusMonths(11))
+        log(now.minusMonths(11).withDayOfMonth(10))
         val home = startHome()
 
         assertEquals(24, home.chart(0).size)
         assertEquals(2F, home.chart(0)[9])
         assertEquals(listOf(1F, 2F), home.chart(1).let { listOf(it[0], it[30]) })
         assertEquals(listOf(1F, 1F, 2F), home.chart(2).let { listOf(it[0], it[11 - 1], it[11]) })
+        assertEquals(listOf("09h", "16d", "1mo"),
+                listOf(9F, 30F, 0F).mapIndexed { page, x -> home.barChart(page).xAxis.valueFormatter.getFormattedValue(x) })
 
         val tabs = home.findViewById<MaterialTabHost>(R.id.tabHost)
         assertEquals(listOf("Hour", "Day", "Month"), (0..2).map { (tabs.getChildAt(it) as TextView).text.toString() })
@@ -183,6 +192,9 @@ class HomeActivityTest : SmokegramTest() {
         assertEquals(1, home.findViewById<ViewPager>(R.id.graphViewPager).currentItem)
         home.findViewById<ViewPager>(R.id.graphViewPager).currentItem = 2
         assertTrue(tabs.getChildAt(2).isSelected)
+
+        home.pickDay(DateTime(2026, 11, 20, 0, 0))
+        assertEquals(listOf(0.05F, 1F, 1F), home.chart(2).let { listOf(it[0], it[1], it[11]) })
     }
 
     @Test

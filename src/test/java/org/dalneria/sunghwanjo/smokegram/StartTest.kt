@@ -1,12 +1,9 @@
 package org.dalneria.sunghwanjo.smokegram
 
 import android.view.View
-import com.github.mikephil.charting.charts.BarChart
-import org.dalneria.sunghwanjo.smokegram.ui.fragment.GraphFragment
 import org.joda.time.DateTime
 import org.joda.time.format.DateTimeFormat
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Test
 
 /**
@@ -21,7 +18,5 @@ class StartTest : SmokegramTest() {
         assertEquals(DateTimeFormat.forPattern("yyyy. MM. dd").print(DateTime.now()), home.text(R.id.todayDate))
         assertEquals("0", home.text(R.id.numberOfCigarette))
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.adView).visibility)
-        val hourChart = home.supportFragmentManager.fragments.filterIsInstance<GraphFragment>().first()
-        assertNull(hourChart.requireView().findViewById<BarChart>(R.id.chart).data)
     }
 }

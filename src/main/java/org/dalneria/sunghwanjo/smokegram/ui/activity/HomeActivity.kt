@@ -166,7 +166,7 @@ class HomeActivity : AppCompatActivity() {
                 initializeCigaretteLogAdapter()
                 refreshDateView()
                 refreshView()
-                initializeChartSection()
+                graphViewPager.adapter = GraphPagerAdapter(supportFragmentManager, resources.getStringArray(R.array.chart_title))
                 tabHost.setSelectedNavigationItem(0)
 
                 // Non-smoking time and the comparison with yesterday are only shown while today is

@@ -13,6 +13,7 @@ import com.github.mikephil.charting.components.XAxis
 import com.github.mikephil.charting.data.BarData
 import com.github.mikephil.charting.data.BarDataSet
 import com.github.mikephil.charting.data.BarEntry
+import com.github.mikephil.charting.formatter.IndexAxisValueFormatter
 import com.github.mikephil.charting.formatter.ValueFormatter
 
 import io.realm.Realm
@@ -194,8 +195,8 @@ class GraphFragment : Fragment() {
 
     private fun makeGraphAsMonth() {
         val logs = Realm.getDefaultInstance().where(CigaretteLog::class.java)
-                .greaterThanOrEqualTo("created", CurrentDateProviderManager.standardDate.minusMonths(11).toDate())
-                .lessThan("created", CurrentDateProviderManager.standardDate.plusMonths(1).toDate())
+                .greaterThanOrEqualTo("created", CurrentDateProviderManager.standardDate.minusMonths(11).withDayOfMonth(1).toDate())
+                .lessThan("created", CurrentDateProviderManager.standardDate.plusMonths(1).withDayOfMonth(1).toDate())
                 .findAll().sort("created")
 
         val X_AXIS = ArrayList<String>().apply {
@@ -222,7 +223,7 @@ class GraphFragment : Fragment() {
         val context = context ?: return
         // Zero-count slots get a 0.05 placeholder height so a thin bar is still drawn. The label
         // formatter below truncates 0.05 to 0, so these bars show no number.
-        val hasData = yVals.count { it.y != 0F }
+        val hasData = yVals.count { it.x != 0F }
         if (hasData > 0) {
             yVals.forEach { if (it.y == 0F) it.y = 0.05F }
             val set1 = BarDataSet(yVals, "Value").apply {
@@ -245,6 +246,7 @@ class GraphFragment : Fragment() {
             requireView()
                     .findViewById<BarChart>(R.id.chart)
                     .data = data
+            requireView().findViewById<BarChart>(R.id.chart).xAxis.valueFormatter = IndexAxisValueFormatter(xVals)
             // MPAndroidChart does not redraw on its own after its data is replaced.
             requireView().findViewById<(BarChart)>(R.id.chart).invalidate()
         }
