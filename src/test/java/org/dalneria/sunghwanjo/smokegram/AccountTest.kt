@@ -3,6 +3,7 @@ package org.dalneria.sunghwanjo.smokegram
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.net.Uri
 import androidx.appcompat.widget.Toolbar
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.firebase.auth.FirebaseAuth
@@ -14,6 +15,7 @@ import org.dalneria.sunghwanjo.smokegram.ui.activity.HomeActivity
 import org.dalneria.sunghwanjo.smokegram.util.md5
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -21,6 +23,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.net.ServerSocket
 
 class AccountTest : SmokegramTest() {
     private val email = "smoker@example.com"
@@ -76,6 +79,9 @@ class AccountTest : SmokegramTest() {
         assertNull(FirebaseAuth.getInstance().currentUser)
         assertTrue(home.visible(R.id.sign_in_menu))
         assertFalse(home.visible(R.id.user_menu))
+
+        val refusingPort = ServerSocket(0).use { it.localPort }
+        assertNotNull(home.getDrawableFromUrl(Uri.parse("http://localhost:$refusingPort/photo.png")))
     }
 
     @Test
@@ -110,7 +116,10 @@ class AccountTest : SmokegramTest() {
         val home = startHome()
         home.signIn(email)
         assertTrue(home.visible(R.id.download_menu))
-        home.click(R.id.download_menu)
+        shadowOf(home).clickMenuItem(R.id.download_menu)
+        assertNotNull(serverValue())
+        assertNull(ShadowToast.getTextOfLatestToast())
+        idle()
 
         assertEquals(listOf(1L to 1000L, 2L to 2000L, 3L to 3000L), logs().map { it.id to it.created!!.time })
         assertNull(serverValue())

@@ -116,6 +116,7 @@ class HomeActivityTest : SmokegramTest() {
         home.pickDay(now)
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.compareYesterday).visibility)
         assertEquals(3, home.findViewById<MaterialTabHost>(R.id.tabHost).childCount)
+        assertEquals(1, home.rows().itemDecorationCount)
     }
 
     private fun HomeActivity.fixTime(hour: Int, minute: Int) {
@@ -235,6 +236,13 @@ class HomeActivityTest : SmokegramTest() {
         assertEquals(app.getString(R.string.notification_bar_title, 2, app.getString(R.string.after_smoking_format, "1h 5m")), title())
         assertEquals(app.getString(R.string.after_smoking_format, "1h 5m"), home.text(R.id.nonSmokingTime))
         assertTrue(notifications.allNotifications.single().flags and Notification.FLAG_ONGOING_EVENT != 0)
+
+        this.home.destroy()
+        idle()
+        app.getSystemService(NotificationManager::class.java).cancelAll()
+        Thread.sleep(1500)
+        idle()
+        assertTrue(notifications.allNotifications.isEmpty())
     }
 
     @Test

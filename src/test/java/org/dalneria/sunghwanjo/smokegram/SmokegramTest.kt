@@ -29,6 +29,7 @@ abstract class SmokegramTest {
     val app get() = RuntimeEnvironment.getApplication()
     val now: DateTime = DateTime(2026, 12, 16, 15, 30)
     lateinit var home: ActivityController<HomeActivity>
+    private val started = ArrayList<ActivityController<HomeActivity>>()
 
     @Before
     fun fixClock() {
@@ -39,10 +40,15 @@ abstract class SmokegramTest {
     @After
     fun releaseClock() = DateTimeUtils.setCurrentMillisSystem()
 
+    /** Closes every home screen a test opened, so that none of their timers runs on into the next test. */
+    @After
+    fun destroyHomes() = started.filterNot { it.get().isDestroyed }.forEach { it.destroy() }
+
     /** Launches HomeActivity through the manifest's launcher intent, as the home screen does. */
     fun startHome(extras: Intent.() -> Unit = {}): HomeActivity {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.apply(extras)
         home = Robolectric.buildActivity(HomeActivity::class.java, launch).setup()
+        started.add(home)
         idle()
         return home.get()
     }

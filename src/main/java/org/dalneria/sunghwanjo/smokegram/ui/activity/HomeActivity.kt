@@ -67,10 +67,10 @@ import io.realm.kotlin.where
 import it.neokree.materialtabs.MaterialTab
 import it.neokree.materialtabs.MaterialTabListener
 
+import java.io.IOException
 import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
-import java.net.UnknownHostException
 import java.util.Date
 import java.util.Timer
 import java.util.TimerTask
@@ -122,6 +122,10 @@ class HomeActivity : AppCompatActivity() {
      * Kept in a field so onDestroy can pass the same listener instance to removeChangeListener.
      */
     private var realmListener: RealmChangeListener<RealmResults<CigaretteLog>> by Delegates.notNull()
+    /**
+     * The results the listener is added to, held so they stay alive and the same object loses it.
+     */
+    private var cigaretteLogs: RealmResults<CigaretteLog> by Delegates.notNull()
     var cigaretteLogAdapter: CigaretteLogAdapter by Delegates.notNull()
         private set
     var datePickerDialog: DatePickerDialog? = null
@@ -133,6 +137,7 @@ class HomeActivity : AppCompatActivity() {
     private lateinit var auth: FirebaseAuth
     private lateinit var gson: Gson
     private lateinit var mInterstitialAd: InterstitialAd
+    private lateinit var timer: Timer
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -276,7 +281,7 @@ class HomeActivity : AppCompatActivity() {
                 })
             }
         }
-        val timer = Timer()
+        timer = Timer()
         // First run immediately, then every 1000 ms at a fixed rate.
         timer.scheduleAtFixedRate(task, 0, 1000)
     }
@@ -430,7 +435,8 @@ class HomeActivity : AppCompatActivity() {
     }
 
     /**
-     * Blocking call. A null url or an unknown host yields the default account icon.
+     * Blocking call. A null url or any IO error, such as an unknown host, yields the default
+     * account icon.
      */
     fun getDrawableFromUrl(url: Uri?): Drawable? {
         if (url == null) {
@@ -443,9 +449,10 @@ class HomeActivity : AppCompatActivity() {
             connection.connect()
             val input: InputStream = connection.inputStream
 
-            x = BitmapFactory.decodeStream(input)
+            x = input.use { BitmapFactory.decodeStream(it) }
+            connection.disconnect()
             BitmapDrawable(resources, x)
-        } catch (e: UnknownHostException) {
+        } catch (e: IOException) {
             ContextCompat.getDrawable(this, R.drawable.ic_account_circle_black_24dp)
         }
     }
@@ -595,14 +602,13 @@ class HomeActivity : AppCompatActivity() {
                                 cigaretteLogAdapter.refreshFromRealm()
                                 refreshView()
 
+                                // The server copy is cleared only once the local merge has
+                                // succeeded.
+                                myRef.child(email.md5()).setValue(null)
+                                Toast.makeText(this@HomeActivity, getString(R.string.download_success), Toast.LENGTH_SHORT).show()
                                 updateAccountUI(auth.currentUser)
                             })
                         }
-
-                        // The server copy is cleared as soon as it is read, without waiting for
-                        // the local merge.
-                        myRef.child(email.md5()).setValue(null)
-                        Toast.makeText(this@HomeActivity, getString(R.string.download_success), Toast.LENGTH_SHORT).show()
                     }
 
                     override fun onCancelled(dataSnapshot: DatabaseError) {
@@ -757,7 +763,9 @@ class HomeActivity : AppCompatActivity() {
         }
         cigaretteLogRecyclerView.isNestedScrollingEnabled = false
 
-        cigaretteLogRecyclerView.addItemDecoration(DividerItemDecoration(this@HomeActivity, null))
+        if (cigaretteLogRecyclerView.itemDecorationCount == 0) {
+            cigaretteLogRecyclerView.addItemDecoration(DividerItemDecoration(this@HomeActivity, null))
+        }
         cigaretteLogRecyclerView.adapter = cigaretteLogAdapter
         cigaretteLogAdapter.refreshFromRealm()
     }
@@ -856,12 +864,14 @@ class HomeActivity : AppCompatActivity() {
             applicationContext.sendBroadcast(intent)
         }
 
-        realm.where<CigaretteLog>().findAll().addChangeListener(realmListener)
+        cigaretteLogs = realm.where<CigaretteLog>().findAll()
+        cigaretteLogs.addChangeListener(realmListener)
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        realm.where<CigaretteLog>().findAll().removeChangeListener(realmListener)
+        timer.cancel()
+        cigaretteLogs.removeChangeListener(realmListener)
         // Closed after removing the listener; realm must not be used after this.
         realm.close()
     }
