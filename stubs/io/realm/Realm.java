@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import io.realm.annotations.PrimaryKey;
 
+import java.io.Closeable;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -16,7 +17,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class Realm {
+public class Realm implements Closeable {
     static class Store {
         final List<RealmObject> objects = new ArrayList<>();
         final Map<Object, Runnable> listeners = new LinkedHashMap<>();

@@ -84,6 +84,11 @@ public class BarChart extends View {
         this.data = data;
     }
 
+    public void clear() {
+        data = null;
+        invalidate();
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

@@ -155,7 +155,7 @@ class HomeActivityTest : SmokegramTest() {
 
         home.rowMenu(0, R.id.remove)
         assertEquals("0", home.text(R.id.numberOfCigarette))
-        assertEquals(listOf(0.05F, 0.05F), home.chart(0).slice(9..10))
+        assertNull(home.barChart(0).data)
     }
 
     @Test

@@ -15,11 +15,11 @@ object CigaretteLogManager {
      * including, the next midnight.
      */
     val currentCount: Int
-        get() = Realm.getDefaultInstance()
-                .where(CigaretteLog::class.java)
+        get() = Realm.getDefaultInstance().use {
+                it.where(CigaretteLog::class.java)
                 .greaterThanOrEqualTo("created", CurrentDateProviderManager.standardDate.toDate())
                 .lessThan("created", CurrentDateProviderManager.standardDate.plusDays(1).toDate())
-                .findAll().size
+                .findAll().size }
 
     val countCompareYesterday: Int
         get() {
@@ -29,11 +29,11 @@ object CigaretteLogManager {
             val lessThenDate = CurrentDateProviderManager.standardDate.minusDays(1)
                     .hourOfDay().setCopy(now.hourOfDay)
                     .minuteOfHour().setCopy(now.minuteOfHour)
-            return Realm.getDefaultInstance()
-                    .where(CigaretteLog::class.java)
+            return Realm.getDefaultInstance().use {
+                    it.where(CigaretteLog::class.java)
                     .greaterThanOrEqualTo("created", yesterDay.toDate())
                     .lessThan("created", lessThenDate.toDate())
-                    .findAll().size
+                    .findAll().size }
         }
 
     val thisWeekCount: Int
@@ -46,11 +46,11 @@ object CigaretteLogManager {
             val startOfNextWeek = today
                     .dayOfWeek().withMaximumValue().plusDays(1)
 
-            return Realm.getDefaultInstance()
-                    .where(CigaretteLog::class.java)
+            return Realm.getDefaultInstance().use {
+                    it.where(CigaretteLog::class.java)
                     .greaterThanOrEqualTo("created", startOfWeek.toDate())
                     .lessThan("created", startOfNextWeek.toDate())
-                    .findAll().size
+                    .findAll().size }
         }
 
     val lastWeekCount: Int
@@ -60,11 +60,11 @@ object CigaretteLogManager {
             val lastWeekStartDate = lastWeekDate.dayOfWeek().withMinimumValue()
             val lastWeekEndDate = lastWeekDate.dayOfWeek().withMaximumValue().plusDays(1)
 
-            return Realm.getDefaultInstance()
-                    .where(CigaretteLog::class.java)
+            return Realm.getDefaultInstance().use {
+                    it.where(CigaretteLog::class.java)
                     .greaterThanOrEqualTo("created", lastWeekStartDate.toDate())
                     .lessThan("created", lastWeekEndDate.toDate())
-                    .findAll().size
+                    .findAll().size }
         }
 
     val thisMonthCount: Int
@@ -77,11 +77,11 @@ object CigaretteLogManager {
             val startOfNextMonth = today
                     .dayOfMonth().withMaximumValue().plusDays(1)
 
-            return Realm.getDefaultInstance()
-                    .where(CigaretteLog::class.java)
+            return Realm.getDefaultInstance().use {
+                    it.where(CigaretteLog::class.java)
                     .greaterThanOrEqualTo("created", startOfMonth.toDate())
                     .lessThan("created", startOfNextMonth.toDate())
-                    .findAll().size
+                    .findAll().size }
         }
 
     val lastMonthCount: Int
@@ -91,18 +91,18 @@ object CigaretteLogManager {
             val lastMonthStartDate = lastMonthDate.dayOfMonth().withMinimumValue()
             val lastMonthEndDate = lastMonthDate.dayOfMonth().withMaximumValue().plusDays(1)
 
-            return Realm.getDefaultInstance()
-                    .where(CigaretteLog::class.java)
+            return Realm.getDefaultInstance().use {
+                    it.where(CigaretteLog::class.java)
                     .greaterThanOrEqualTo("created", lastMonthStartDate.toDate())
                     .lessThan("created", lastMonthEndDate.toDate())
-                    .findAll().size
+                    .findAll().size }
         }
 
     fun getNonSmokingTimeText(context: Context): String {
-        val lastTime = Realm.getDefaultInstance()
-                .where(CigaretteLog::class.java)
+        val lastTime = Realm.getDefaultInstance().use {
+                it.where(CigaretteLog::class.java)
                 .findAll()
-                .maxDate("created")
+                .maxDate("created") }
 
         val recentlyCreated = DateTime(lastTime)
         val now = DateTime.now()

@@ -141,7 +141,7 @@ class GraphFragment : Fragment() {
     private fun makeGraphAsHour() {
         // The window is half-open, [standardDate, standardDate + 1 day), so only logs from that
         // one day are counted.
-        val logs = Realm.getDefaultInstance().where(CigaretteLog::class.java)
+        val logs = realm.where(CigaretteLog::class.java)
                 .greaterThanOrEqualTo("created", CurrentDateProviderManager.standardDate.toDate())
                 .lessThan("created", CurrentDateProviderManager.standardDate.plusDays(1).toDate())
                 .findAll()
@@ -166,7 +166,7 @@ class GraphFragment : Fragment() {
     private fun makeGraphAsDay() {
         // The window is half-open, [standardDate - 30 days, standardDate + 1 day), which covers 31
         // days.
-        val logs = Realm.getDefaultInstance().where(CigaretteLog::class.java)
+        val logs = realm.where(CigaretteLog::class.java)
                 .greaterThanOrEqualTo("created", CurrentDateProviderManager.standardDate.minusDays(30).toDate())
                 .lessThan("created", CurrentDateProviderManager.standardDate.plusDays(1).toDate())
                 .findAll().sort("created")
@@ -194,7 +194,7 @@ class GraphFragment : Fragment() {
     }
 
     private fun makeGraphAsMonth() {
-        val logs = Realm.getDefaultInstance().where(CigaretteLog::class.java)
+        val logs = realm.where(CigaretteLog::class.java)
                 .greaterThanOrEqualTo("created", CurrentDateProviderManager.standardDate.minusMonths(11).withDayOfMonth(1).toDate())
                 .lessThan("created", CurrentDateProviderManager.standardDate.plusMonths(1).withDayOfMonth(1).toDate())
                 .findAll().sort("created")
@@ -223,7 +223,7 @@ class GraphFragment : Fragment() {
         val context = context ?: return
         // Zero-count slots get a 0.05 placeholder height so a thin bar is still drawn. The label
         // formatter below truncates 0.05 to 0, so these bars show no number.
-        val hasData = yVals.count { it.x != 0F }
+        val hasData = yVals.count { it.y != 0F }
         if (hasData > 0) {
             yVals.forEach { if (it.y == 0F) it.y = 0.05F }
             val set1 = BarDataSet(yVals, "Value").apply {
@@ -249,6 +249,9 @@ class GraphFragment : Fragment() {
             requireView().findViewById<BarChart>(R.id.chart).xAxis.valueFormatter = IndexAxisValueFormatter(xVals)
             // MPAndroidChart does not redraw on its own after its data is replaced.
             requireView().findViewById<(BarChart)>(R.id.chart).invalidate()
+        } else {
+            // With no logs in the period the old bars are dropped and the no-data text shows.
+            requireView().findViewById<BarChart>(R.id.chart).clear()
         }
     }
 }
