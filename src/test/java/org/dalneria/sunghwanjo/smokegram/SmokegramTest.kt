@@ -28,8 +28,9 @@ import org.robolectric.android.controller.ActivityController
 abstract class SmokegramTest {
     val app get() = RuntimeEnvironment.getApplication()
     val now: DateTime = DateTime(2026, 12, 16, 15, 30)
-    lateinit var home: ActivityController<HomeActivity>
     private val started = ArrayList<ActivityController<HomeActivity>>()
+    /** The home screen opened last. */
+    val home get() = started.last()
 
     @Before
     fun fixClock() {
@@ -47,8 +48,7 @@ abstract class SmokegramTest {
     /** Launches HomeActivity through the manifest's launcher intent, as the home screen does. */
     fun startHome(extras: Intent.() -> Unit = {}): HomeActivity {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.apply(extras)
-        home = Robolectric.buildActivity(HomeActivity::class.java, launch).setup()
-        started.add(home)
+        started.add(Robolectric.buildActivity(HomeActivity::class.java, launch).setup())
         idle()
         return home.get()
     }
