@@ -7,7 +7,6 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
@@ -196,8 +195,7 @@ class HomeActivity : AppCompatActivity() {
 
         initializeGoogleSign()
 
-        val ctx: Context = this@HomeActivity
-        MobileAds.initialize(ctx) {}
+        MobileAds.initialize(this@HomeActivity) {}
 
         val adRequest = AdRequest.Builder().build()
         val appStorage = AppStorage(this@HomeActivity)
@@ -220,7 +218,7 @@ class HomeActivity : AppCompatActivity() {
         }
 
         // initialize mInterstitialAd
-        mInterstitialAd = InterstitialAd(ctx)
+        mInterstitialAd = InterstitialAd(this@HomeActivity)
         mInterstitialAd.adUnitId = getString(R.string.interstitial_ad_unit_id)
         mInterstitialAd.loadAd(AdRequest.Builder().build())
         mInterstitialAd.adListener = object : AdListener() {
@@ -351,19 +349,19 @@ class HomeActivity : AppCompatActivity() {
      * A negative difference uses the "fewer" text with its absolute value, e.g. -3 shows 3; zero
      * uses the "more" text.
      */
-    private fun getNotificationContents(buider: NotificationCompat.Builder) {
+    private fun getNotificationContents(builder: NotificationCompat.Builder) {
         val currentCount = CigaretteLogManager.currentCount
-        val nonSmocingTime = CigaretteLogManager.getNonSmokingTimeText(this@HomeActivity)
+        val nonSmokingTimeText = CigaretteLogManager.getNonSmokingTimeText(this@HomeActivity)
 
-        val betweenCountBetweenYesterday = CigaretteLogManager.betweenCurrentFromYesterday
-        val compareString = if (betweenCountBetweenYesterday < 0) {
-            getString(R.string.fewer_than_yesterday_short_format, Math.abs(betweenCountBetweenYesterday))
+        val differenceFromYesterday = CigaretteLogManager.betweenCurrentFromYesterday
+        val compareString = if (differenceFromYesterday < 0) {
+            getString(R.string.fewer_than_yesterday_short_format, Math.abs(differenceFromYesterday))
         } else {
-            getString(R.string.more_than_yesterday_short_format, Math.abs(betweenCountBetweenYesterday))
+            getString(R.string.more_than_yesterday_short_format, Math.abs(differenceFromYesterday))
         }
 
-        buider.setContentTitle(getString(R.string.notification_bar_title, currentCount, nonSmocingTime))
-        buider.setContentText(compareString)
+        builder.setContentTitle(getString(R.string.notification_bar_title, currentCount, nonSmokingTimeText))
+        builder.setContentText(compareString)
     }
 
     override fun onResume() {
@@ -444,14 +442,13 @@ class HomeActivity : AppCompatActivity() {
         }
 
         return try {
-            val x: Bitmap
             val connection = URL(url.toString()).openConnection() as HttpURLConnection
             connection.connect()
             val input: InputStream = connection.inputStream
 
-            x = input.use { BitmapFactory.decodeStream(it) }
+            val bitmap = input.use { BitmapFactory.decodeStream(it) }
             connection.disconnect()
-            BitmapDrawable(resources, x)
+            BitmapDrawable(resources, bitmap)
         } catch (e: IOException) {
             ContextCompat.getDrawable(this, R.drawable.ic_account_circle_black_24dp)
         }
@@ -536,7 +533,7 @@ class HomeActivity : AppCompatActivity() {
      * copy. Nothing happens without a signed-in user who has an email.
      */
     private fun uploadAllData() {
-        val currentUser = auth.getCurrentUser()
+        val currentUser = auth.currentUser
         currentUser?.let { user ->
             user.email?.let { email ->
 
@@ -569,7 +566,7 @@ class HomeActivity : AppCompatActivity() {
      * locally.
      */
     private fun downloadAllData() {
-        val currentUser = auth.getCurrentUser()
+        val currentUser = auth.currentUser
         currentUser?.let { user ->
             user.email?.let { email ->
 
@@ -583,11 +580,11 @@ class HomeActivity : AppCompatActivity() {
 
                             realm.executeTransactionAsync({ tempRealm ->
                                 downloadedList.map {
-                                    val realmChecking = tempRealm.where<CigaretteLog>()
+                                    val sameTimeLogs = tempRealm.where<CigaretteLog>()
                                             .equalTo("created", it.created)
                                             .findAll()
 
-                                    if (realmChecking.size == 0) {
+                                    if (sameTimeLogs.size == 0) {
                                         // Max is re-read on each insert, so new ids continue in
                                         // order: local max 5 plus two new logs gives 6 and 7; an
                                         // empty table gives 1.
@@ -611,7 +608,7 @@ class HomeActivity : AppCompatActivity() {
                         }
                     }
 
-                    override fun onCancelled(dataSnapshot: DatabaseError) {
+                    override fun onCancelled(databaseError: DatabaseError) {
                         Toast.makeText(this@HomeActivity, getString(R.string.download_failed), Toast.LENGTH_SHORT).show()
                     }
                 })
@@ -839,15 +836,15 @@ class HomeActivity : AppCompatActivity() {
     }
 
     fun renewCountCompareYesterday() {
-        val betweenCountBetweenYesterday = CigaretteLogManager.betweenCurrentFromYesterday
-        compareYesterday.text = if (betweenCountBetweenYesterday < 0) {
-            getString(R.string.fewer_than_yesterday_format, Math.abs(betweenCountBetweenYesterday))
+        val differenceFromYesterday = CigaretteLogManager.betweenCurrentFromYesterday
+        compareYesterday.text = if (differenceFromYesterday < 0) {
+            getString(R.string.fewer_than_yesterday_format, Math.abs(differenceFromYesterday))
         } else {
-            getString(R.string.more_than_yesterday_format, Math.abs(betweenCountBetweenYesterday))
+            getString(R.string.more_than_yesterday_format, Math.abs(differenceFromYesterday))
         }
 
         // Zero shows the "more" text but in the neutral color.
-        if (betweenCountBetweenYesterday <= 0) {
+        if (differenceFromYesterday <= 0) {
             compareYesterday.setTextColor(ContextCompat.getColor(this@HomeActivity, R.color.softBlack))
         } else {
             compareYesterday.setTextColor(ContextCompat.getColor(this@HomeActivity, R.color.colorPrimary))
