@@ -30,8 +30,7 @@ class SmokegramWidgetProvider : AppWidgetProvider() {
         // before the custom handling below.
         super.onReceive(context, intent)
 
-        val intentAction = intent.action
-        when (intentAction) {
+        when (intent.action) {
             // Data changed elsewhere; rebroadcast an update so every widget redraws.
             ACTION_DATA_CHANGED -> callOnUpdate(context)
             CLICK_PLUS_CIGARETTE -> {
@@ -82,8 +81,8 @@ class SmokegramWidgetProvider : AppWidgetProvider() {
     private fun callOnUpdate(context: Context) {
         val updateIntent = Intent(context, SmokegramWidgetProvider::class.java)
         updateIntent.action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
-        val widgetProvider = AppWidgetManager.getInstance(context).getAppWidgetIds(ComponentName(context, SmokegramWidgetProvider::class.java))
-        updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetProvider)
+        val appWidgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(ComponentName(context, SmokegramWidgetProvider::class.java))
+        updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds)
         context.sendBroadcast(updateIntent)
     }
 
@@ -127,7 +126,7 @@ class SmokegramWidgetProvider : AppWidgetProvider() {
      */
     private fun refreshCompareYesterday(context: Context, widgetView: RemoteViews) {
         val difference = CigaretteLogManager.betweenCurrentFromYesterday
-        var compareYesterdayString: String
+        val compareYesterdayString: String
         val textColor: Int
         when {
             difference > 0 -> {

@@ -23,16 +23,16 @@ object CigaretteLogManager {
 
     val countCompareYesterday: Int
         get() {
-            val yesterDay = CurrentDateProviderManager.standardDate.minusDays(1)
+            val yesterday = CurrentDateProviderManager.standardDate.minusDays(1)
             val now = DateTime.now()
             // the day before the standard date, at the current hour and minute
-            val lessThenDate = CurrentDateProviderManager.standardDate.minusDays(1)
+            val lessThanDate = CurrentDateProviderManager.standardDate.minusDays(1)
                     .hourOfDay().setCopy(now.hourOfDay)
                     .minuteOfHour().setCopy(now.minuteOfHour)
             return Realm.getDefaultInstance().use {
                     it.where(CigaretteLog::class.java)
-                    .greaterThanOrEqualTo("created", yesterDay.toDate())
-                    .lessThan("created", lessThenDate.toDate())
+                    .greaterThanOrEqualTo("created", yesterday.toDate())
+                    .lessThan("created", lessThanDate.toDate())
                     .findAll().size }
         }
 
