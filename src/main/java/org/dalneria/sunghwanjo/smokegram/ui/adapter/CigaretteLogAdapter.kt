@@ -71,10 +71,10 @@ class CigaretteLogAdapter(val context: Context, var realm: Realm, var fm: Fragme
             val results = realm.where(CigaretteLog::class.java)
                     .greaterThanOrEqualTo("created", CurrentDateProviderManager.standardDate.minusDays(1).toDate())
                     .lessThan("created", CurrentDateProviderManager.standardDate.toDate()).findAll().sort("created")
-            val items = results.toList()
+            val previousDayLogs = results.toList()
 
-            if (items.isNotEmpty()) {
-                DateTime(items.last().created)
+            if (previousDayLogs.isNotEmpty()) {
+                DateTime(previousDayLogs.last().created)
             } else {
                 null
             }

@@ -160,7 +160,7 @@ class GraphFragment : Fragment() {
                 add(BarEntry(hour.toFloat(), count.toFloat()))
             }
         }
-        setLineDataSet(X_AXIS, Y_AXIS)
+        setBarDataSet(X_AXIS, Y_AXIS)
     }
 
     private fun makeGraphAsDay() {
@@ -179,18 +179,18 @@ class GraphFragment : Fragment() {
         }
         val Y_AXIS = ArrayList<BarEntry>().apply {
             for (day in 30 downTo 0) {
-                val now = CurrentDateProviderManager.standardDate.minusDays(day)
+                val date = CurrentDateProviderManager.standardDate.minusDays(day)
                 val count = logs.count {
                     // Day of year alone is enough here. The 31-day window never holds two dates
                     // with the same day of year, including across a year boundary.
-                    DateTime(it.created).dayOfYear == now.dayOfYear
+                    DateTime(it.created).dayOfYear == date.dayOfYear
                 }
                 // x = 30 - day puts the oldest day at x = 0 and standardDate at x = 30. This
                 // matches the order of the labels built above.
                 add(BarEntry((30 - day).toFloat(), count.toFloat()))
             }
         }
-        setLineDataSet(X_AXIS, Y_AXIS)
+        setBarDataSet(X_AXIS, Y_AXIS)
     }
 
     private fun makeGraphAsMonth() {
@@ -207,18 +207,18 @@ class GraphFragment : Fragment() {
         }
         val Y_AXIS = ArrayList<BarEntry>().apply {
             for (month in 11 downTo 0) {
-                val now = CurrentDateProviderManager.standardDate.minusMonths(month)
+                val date = CurrentDateProviderManager.standardDate.minusMonths(month)
                 val count = logs.count {
-                    DateTime(it.created).monthOfYear == now.monthOfYear
+                    DateTime(it.created).monthOfYear == date.monthOfYear
                 }
                 // x = 11 - month runs from 0 for the oldest month to 11 for standardDate's month.
                 add(BarEntry((11 - month).toFloat(), count.toFloat()))
             }
         }
-        setLineDataSet(X_AXIS, Y_AXIS)
+        setBarDataSet(X_AXIS, Y_AXIS)
     }
 
-    private fun setLineDataSet(xVals: ArrayList<String>, yVals: ArrayList<BarEntry>) {
+    private fun setBarDataSet(xVals: ArrayList<String>, yVals: ArrayList<BarEntry>) {
         // When the fragment is detached there is no context for colors, so nothing is drawn.
         val context = context ?: return
         // Zero-count slots get a 0.05 placeholder height so a thin bar is still drawn. The label
@@ -226,7 +226,7 @@ class GraphFragment : Fragment() {
         val hasData = yVals.count { it.y != 0F }
         if (hasData > 0) {
             yVals.forEach { if (it.y == 0F) it.y = 0.05F }
-            val set1 = BarDataSet(yVals, "Value").apply {
+            val dataSet = BarDataSet(yVals, "Value").apply {
                 setDrawIcons(false)
                 color = ContextCompat.getColor(context, R.color.colorPrimary)
                 valueTextColor = ContextCompat.getColor(context, R.color.softBlack)
@@ -242,13 +242,13 @@ class GraphFragment : Fragment() {
 
             }
 
-            val data = BarData(set1)
+            val data = BarData(dataSet)
             requireView()
                     .findViewById<BarChart>(R.id.chart)
                     .data = data
             requireView().findViewById<BarChart>(R.id.chart).xAxis.valueFormatter = IndexAxisValueFormatter(xVals)
             // MPAndroidChart does not redraw on its own after its data is replaced.
-            requireView().findViewById<(BarChart)>(R.id.chart).invalidate()
+            requireView().findViewById<BarChart>(R.id.chart).invalidate()
         } else {
             // With no logs in the period the old bars are dropped and the no-data text shows.
             requireView().findViewById<BarChart>(R.id.chart).clear()
